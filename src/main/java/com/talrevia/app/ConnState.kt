@@ -1,0 +1,4 @@
+package com.talrevia.app
+
+/** Connection lifecycle. */
+enum class ConnState { OFF, CONNECTING, ONLINE }

@@ -1,0 +1,33 @@
+package com.talrevia.app
+
+import android.graphics.Bitmap
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+internal class CropAreaDragHandler(
+    private val bmp: Bitmap,
+    private val scaleNow: State<Float>,
+    private val pos: State<Offset>,
+    private val sizeNow: State<Size>,
+    private val move: State<(Float, Float) -> Unit>,
+) : PointerInputEventHandler {
+    override suspend fun invoke(scope: PointerInputScope) {
+        // Positions and sizes are read through State on every drag event, so the clamp always uses
+        // the current scale and box size.
+        scope.detectDragGestures { change, drag ->
+            change.consume()
+            val s = cropAreaScale(scaleNow)
+            // Drag deltas are screen pixels; dividing by the scale gives bitmap pixels, so a 40px
+            // drag at scale 2 moves the box 20. The clamp keeps the box inside the bitmap.
+            val nx = (cropAreaPos(pos).x + drag.x / s)
+                .coerceIn(0f, bmp.width.toFloat() - cropAreaSize(sizeNow).width)
+            val ny = (cropAreaPos(pos).y + drag.y / s)
+                .coerceIn(0f, bmp.height.toFloat() - cropAreaSize(sizeNow).height)
+            cropAreaMove(move).invoke(nx, ny)
+        }
+    }
+}
