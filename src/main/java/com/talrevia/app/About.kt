@@ -105,10 +105,10 @@ private fun copyToClipboard(ctx: Context, text: String) {
 
 @Composable
 fun AboutScreen() {
-    val vc = localVc.current
+    val vc = LocalVc.current
     val ctx = LocalContext.current
     // Back closes About instead of leaving the host screen.
-    BackHandler { AboutUi.setOpen(false) }
+    BackHandler { AboutUi.open = false }
     var checking by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf("") }
     var askClear by remember { mutableStateOf(false) }
@@ -116,7 +116,7 @@ fun AboutScreen() {
     Column(Modifier.fillMaxSize().background(vc.bg)) {
         Row(Modifier.fillMaxWidth().background(vc.panel).padding(horizontal = 6.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { AboutUi.setOpen(false) }) { Text("‹ Back", color = vc.accent, fontSize = 15.sp) }
+            TextButton(onClick = { AboutUi.open = false }) { Text("‹ Back", color = vc.accent, fontSize = 15.sp) }
             Text("About", color = vc.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         }
         Box(Modifier.weight(1f)) {
@@ -222,13 +222,18 @@ fun AboutScreen() {
 
 @Composable
 private fun DeleteAccountDialog(onClose: () -> Unit) {
-    val vc = localVc.current
+    val vc = LocalVc.current
     val scope = rememberCoroutineScope()
-    var password by remember { mutableStateOf("") }
-    var confirm by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var sentTo by remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    val confirmState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf("") }
+    val sentToState = remember { mutableStateOf("") }
+    var password by passwordState
+    var confirm by confirmState
+    var busy by busyState
+    var error by errorState
+    var sentTo by sentToState
     // Tapping outside or pressing back is ignored while a request is in flight.
     AlertDialog(onDismissRequest = { if (!busy) onClose() },
         title = { Text(if (sentTo.isNotEmpty()) "Check your email" else "Delete account?") },
@@ -260,7 +265,7 @@ private fun DeleteAccountDialog(onClose: () -> Unit) {
                 // and error through its callbacks.
                 TextButton(onClick = {
                     busy = true
-                    scope.launch { deleteAccountRequest(password, confirm, onPassword = { password = it }, onConfirm = { confirm = it }, onBusy = { busy = it }, onSent = { sentTo = it }, onError = { error = it }) }
+                    scope.launch { deleteAccountDialogAction(passwordState, confirmState, busyState, sentToState, errorState) }
                 }, enabled = !busy && password.isNotEmpty() && confirm.trim() == "DELETE") {
                     if (busy) CircularProgressIndicator(modifier = Modifier.size(16.dp), color = vc.accent, strokeWidth = 2.dp) else Text("Send the email", color = vc.badgePendingText)
                 }
@@ -271,7 +276,7 @@ private fun DeleteAccountDialog(onClose: () -> Unit) {
 
 @Composable
 private fun AboutRow(icon: String, label: String, onClick: () -> Unit) {
-    val vc = localVc.current
+    val vc = LocalVc.current
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         Text(icon, modifier = Modifier.width(30.dp), fontSize = 16.sp)

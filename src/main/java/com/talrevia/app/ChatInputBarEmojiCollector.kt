@@ -15,3 +15,8 @@ internal class ChatInputBarEmojiCollector(
         }
     }
 }
+
+/** Opens or closes the chat input bar's emoji panel. */
+internal fun setChatInputBarEmojiOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}

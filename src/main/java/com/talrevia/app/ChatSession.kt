@@ -28,7 +28,7 @@ data class ChatSession(
         fun from(o: JSONObject) = ChatSession(
             sid = o.optString("sid"),
             mode = o.optString("mode", "ai"),
-            assignedAdminId = optLongOrNull(o, "assigned_admin_id"),
+            assignedAdminId = o.optLongOrNull("assigned_admin_id"),
             createdAt = o.str("created_at"),
             // Prefer last_message_at. Fall back to
             // last_activity, then created_at if not present.

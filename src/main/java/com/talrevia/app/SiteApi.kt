@@ -18,11 +18,11 @@ object SiteApi {
      * Trailing slashes are trimmed because every path starts with one, so a URL ending in "/"
      * would otherwise give "//api".
      */
-    private fun base(): String = (Live.session?.appUrl ?: "https://app.skyhelp.example").trimEnd('/')
+    private fun base(): String = (Live.session?.appUrl ?: Api.base()).trimEnd('/')
 
     data class Res(val ok: Boolean, val json: JSONObject?, val error: String, val code: String = "")
 
-    private suspend fun post(path: String, body: JSONObject, withToken: Boolean = true): Res =
+    internal suspend fun post(path: String, body: JSONObject, withToken: Boolean = true): Res =
         withContext(Dispatchers.IO) {
             // Without a session no request is made, and the "auth" code tells callers this apart
             // from a server refusal.

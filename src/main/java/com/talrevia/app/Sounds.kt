@@ -13,7 +13,7 @@ import android.os.VibratorManager
 
 /**
  * The chat alerts. Sounds play from res/raw (or a tone the admin chose), and they only
- * fire while Live Chat is the foreground tab (Live.isForeground()). The notifyLive
+ * fire while Live Chat is the foreground tab (Live.isForeground). The notifyLive
  * setting gates them on top of that.
  */
 object Sounds {
@@ -63,7 +63,7 @@ object Sounds {
 
     /** A new Live Chat message arrived. */
     fun newChat() {
-        if (!Live.isForeground()) return
+        if (!Live.isForeground) return
         // Before init() there is no context or pool, so the sound is skipped rather than failing.
         if (::appCtx.isInitialized && AppPrefs.notifyLive) {
             val own = AppPrefs.sound(appCtx, "live")
@@ -74,7 +74,7 @@ object Sounds {
 
     /** A traveller asked for a human. */
     fun human() {
-        if (!Live.isForeground()) return
+        if (!Live.isForeground) return
         if (::appCtx.isInitialized && AppPrefs.notifyLive) {
             val own = AppPrefs.sound(appCtx, "human")
             if (own != null) playUri(own) else pool?.play(humanId, 1f, 1f, 2, 0, 1f)
@@ -84,7 +84,7 @@ object Sounds {
 
     /** A softer cue: a short vibration only. */
     fun tick() {
-        if (!Live.isForeground()) return
+        if (!Live.isForeground) return
         // appCtx is not checked here because vibrate() checks it.
         if (AppPrefs.notifyLive) vibrate(longArrayOf(0, 40))
     }
