@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 // Temporary: replaced by the helpers' files.
-@Composable fun LoginScreen() {}
+@Composable fun LoginScreen() { androidx.compose.material3.Text("Sign in") }
 @Composable fun PasswordEye(shown: Boolean, onToggle: () -> Unit) {}
 @Composable fun HomeScreen() {}
 @Composable fun ChatScreen() {}
