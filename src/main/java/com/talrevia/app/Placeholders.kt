@@ -9,7 +9,6 @@ import org.json.JSONObject
 @Composable fun PasswordEye(shown: Boolean, onToggle: () -> Unit) {}
 @Composable fun HomeScreen() {}
 @Composable fun ChatScreen() {}
-@Composable fun SettingsHost() {}
 object LiveFiles {
     fun cleanup(ctx: Context) {}
     fun reset(ctx: Context) {}

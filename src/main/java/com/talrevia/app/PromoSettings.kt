@@ -1,7 +1,6 @@
 package com.talrevia.app
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.os.Build
 import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -12,7 +11,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Box
@@ -35,6 +33,9 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -43,6 +44,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -124,88 +126,43 @@ fun PromotionScreen() {
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
     var err by remember { mutableStateOf<String?>(null) }
-    var ready by remember { mutableStateOf(true) }
-    var on by remember { mutableStateOf(false) }
-    var text by remember { mutableStateOf("") }
-    var linkType by remember { mutableStateOf("none") }
-    var url by remember { mutableStateOf("") }
-    var shape by remember { mutableStateOf("3:1") }      // selected (the next save applies it)
-    var savedShape by remember { mutableStateOf("3:1") } // shape the stored picture is in
-    var img by remember { mutableStateOf("") }
-    var hidden by remember { mutableStateOf(false) }
-    var hiddenNote by remember { mutableStateOf("") }
+    val readyS = remember { mutableStateOf(true) }; var ready by readyS
+    val onS = remember { mutableStateOf(false) }; var on by onS
+    val textS = remember { mutableStateOf("") }; var text by textS
+    val linkTypeS = remember { mutableStateOf("none") }; var linkType by linkTypeS
+    val urlS = remember { mutableStateOf("") }; var url by urlS
+    val shapeS = remember { mutableStateOf("3:1") }; var shape by shapeS      // selected (the next save applies it)
+    val savedShapeS = remember { mutableStateOf("3:1") }; var savedShape by savedShapeS // shape the stored picture is in
+    val imgS = remember { mutableStateOf("") }; var img by imgS
+    val hiddenS = remember { mutableStateOf(false) }; var hidden by hiddenS
+    val hiddenNoteS = remember { mutableStateOf("") }; var hiddenNote by hiddenNoteS
     val shapes = remember { mutableStateListOf<Pair<String, String>>() }
-    var stats by remember { mutableStateOf(JSONObject()) }
-    var textMax by remember { mutableStateOf(60) }
-    var urlMax by remember { mutableStateOf(300) }
+    val statsS = remember { mutableStateOf(JSONObject()) }; var stats by statsS
+    val textMaxS = remember { mutableStateOf(60) }; var textMax by textMaxS
+    val urlMaxS = remember { mutableStateOf(300) }; var urlMax by urlMaxS
 
-    var saving by remember { mutableStateOf(false) }
-    var formErr by remember { mutableStateOf<String?>(null) }
+    val savingS = remember { mutableStateOf(false) }; var saving by savingS
+    val formErrS = remember { mutableStateOf<String?>(null) }; var formErr by formErrS
 
     // --- Picture ---
     // `pick` = the operator's freshly-chosen picture (crop stage). Null = showing
     // the already-saved one.
-    var pick by remember { mutableStateOf<Bitmap?>(null) }
-    var boxX by remember { mutableFloatStateOf(0f) } // top-left of the crop box,
-    var boxY by remember { mutableFloatStateOf(0f) } // in source-pixel coordinates
-    var zoom by remember { mutableFloatStateOf(1f) } // crop-box size fraction (0.3..1), set by the slider
+    val pickS = remember { mutableStateOf<Bitmap?>(null) }; var pick by pickS
+    val boxXS = remember { mutableFloatStateOf(0f) }; var boxX by boxXS // top-left of the crop box,
+    val boxYS = remember { mutableFloatStateOf(0f) }; var boxY by boxYS // in source-pixel coordinates
+    val zoomS = remember { mutableFloatStateOf(1f) }; var zoom by zoomS // crop-box size fraction (0.3..1), set by the slider
 
     // With vals = false only the server-owned fields (status, stored picture, limits, stats, shape
     // list) are updated and the operator's editable values are left alone. With true the form is
     // reset to the stored values as well.
-    fun fill(c: JSONObject, vals: Boolean) {
-        ready = c.optBoolean("ready", true)
-        img = c.optString("img", "")
-        savedShape = c.optString("shape", "3:1")
-        hidden = c.optBoolean("hidden", false)
-        hiddenNote = c.optString("hidden_note", "")
-        stats = c.optJSONObject("stats") ?: JSONObject()
-        textMax = c.optInt("text_max", 60)
-        urlMax = c.optInt("url_max", 300)
-        // The shape list is replaced only when the reply carries one. Otherwise the previous list
-        // stays.
-        c.optJSONArray("shapes")?.let { ja ->
-            shapes.clear()
-            for (i in 0 until ja.length()) ja.optJSONObject(i)?.let { shapes.add(it.optString("value") to it.optString("label")) }
-        }
-        if (!vals) return
-        on = c.optBoolean("on", false)
-        text = c.optString("text", "")
-        // Any link type other than "url" is treated as "none".
-        linkType = if (c.optString("link_type") == "url") "url" else "none"
-        url = c.optString("url", "")
-        // The selection is reset to the shape the stored picture is in.
-        shape = savedShape
-    }
+    fun fill(c: JSONObject, vals: Boolean) = promotionFill(shapes, readyS, imgS, savedShapeS, hiddenS, hiddenNoteS, statsS,
+        textMaxS, urlMaxS, onS, textS, linkTypeS, urlS, shapeS, c, animate = vals)
 
-    fun centerBox() {
-        val b = pick ?: return
-        val r = shapeRatio(shape)
-        // This is the largest box of ratio r that fits the picture, scaled by zoom and centred.
-        // For example, 1200×800 at 3:1 and zoom 1 gives w = min(1200, 2400) = 1200 and h = 400, so
-        // the box sits at (0, 200). It does nothing when no picture is picked.
-        val w = minOf(b.width.toFloat(), b.height * r) * zoom
-        boxX = (b.width - w) / 2
-        boxY = (b.height - w / r) / 2
-    }
+    fun centerBox() = promotionCenterBox(pickS, shapeS, zoomS, boxXS, boxYS)
 
     // Pick a picture -> bitmap for on-screen cropping.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) scope.launch {
-            val bmp = withContext(Dispatchers.IO) {
-                try {
-                    ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
-                } catch (e: Exception) {
-                    null
-                }
-            }
-            if (bmp == null) {
-                formErr = "Could not read that picture."
-            } else {
-                // zoom must be reset before centerBox, which reads it.
-                pick = bmp; zoom = 1f; centerBox(); formErr = null
-            }
-        }
+        if (uri != null) scope.launch { pickPromoImage(ctx, uri, pickS, zoomS, shapeS, boxXS, boxYS, formErrS) }
     }
 
     LaunchedEffect(Unit) {
@@ -361,36 +318,8 @@ fun PromotionScreen() {
                     if (msg == null) {
                         saving = true
                         scope.launch {
-                            // image stays empty unless a new picture was picked in this session.
-                            var image = ""
-                            val p = pick
-                            if (p != null) {
-                                val ratio = shapeRatio(shape)
-                                // The box width is computed exactly as in centerBox and CropArea,
-                                // so the cut matches the box on screen.
-                                val (bytes, problem) = cutBanner(p, boxX, boxY, minOf(p.width.toFloat(), p.height * ratio) * zoom, ratio)
-                                // If cutting fails, nothing is sent, and saving is cleared so the
-                                // button works again.
-                                if (bytes == null) {
-                                    saving = false
-                                    formErr = problem
-                                    return@launch
-                                }
-                                // NO_WRAP keeps the Base64 text on one line with no line breaks.
-                                image = Base64.encodeToString(bytes, Base64.NO_WRAP)
-                            }
-                            val r = SiteApi.lc("widget_promo_save", mapOf(
-                                "on" to (if (on) "1" else "0"), "text" to text.trim(),
-                                "url" to url.trim(), "link_type" to linkType, "shape" to shape, "image" to image,
-                            ))
-                            saving = false
-                            val c = r.json
-                            if (r.ok && c != null) {
-                                keepPage("widget_promo", r)
-                                // After a successful save the form reflects the stored values and
-                                // pick is cleared, so the saved picture's preview is shown.
-                                fill(c, true); pick = null; formErr = null
-                            } else formErr = r.error ?: "It did not save."
+                            promotionSave(onS, textS, linkTypeS, urlS, shapeS, pickS, zoomS, boxXS, boxYS, savingS, formErrS,
+                                shapes, readyS, imgS, savedShapeS, hiddenS, hiddenNoteS, statsS, textMaxS, urlMaxS)
                         }
                     }
                 })
@@ -444,10 +373,10 @@ private fun CropArea(bmp: Bitmap, ratio: Float, x: Float, y: Float, zoom: Float,
         // pointerInput is keyed only on bmp, so the drag handler is not restarted on
         // recomposition. These updated-state holders let it read the current position, box size,
         // scale and callback instead of the values captured when it started.
-        val pos by rememberUpdatedState(Offset(curX, curY))
-        val move by rememberUpdatedState(onMove)
-        val sizeNow by rememberUpdatedState(Size(w, h))
-        val scaleNow by rememberUpdatedState(scale)
+        val pos = rememberUpdatedState(Offset(curX, curY))
+        val move = rememberUpdatedState(onMove)
+        val sizeNow = rememberUpdatedState(Size(w, h))
+        val scaleNow = rememberUpdatedState(scale)
         Image(ib, contentDescription = "Picture to cut", contentScale = ContentScale.FillBounds, modifier = Modifier.fillMaxSize())
         // Dim everything OUTSIDE the crop box, so the saved part reads at a glance.
         Canvas(Modifier.fillMaxSize()) {
@@ -466,21 +395,141 @@ private fun CropArea(bmp: Bitmap, ratio: Float, x: Float, y: Float, zoom: Float,
         Box(
             Modifier.offset { IntOffset((curX * scale).roundToInt(), (curY * scale).roundToInt()) }
                 .size(with(density) { (w * scale).toDp() }, with(density) { (h * scale).toDp() })
-                .pointerInput(bmp) {
-                    // Drag deltas are in device pixels. Dividing by the scale turns them into
-                    // source pixels, and the result is clamped so the box stays inside the
-                    // picture.
-                    detectDragGestures { change, drag ->
-                        change.consume()
-                        val p = pos
-                        val s = sizeNow
-                        val k = scaleNow
-                        move(
-                            (p.x + drag.x / k).coerceIn(0f, bmp.width - s.width),
-                            (p.y + drag.y / k).coerceIn(0f, bmp.height - s.height)
-                        )
-                    }
-                }
+                .pointerInput(bmp, remember(bmp) { CropAreaDragHandler(bmp, scaleNow, pos, sizeNow, move) })
         )
     }
 }
+
+internal suspend fun promotionSave(
+    on: MutableState<Boolean>,
+    text: MutableState<String>,
+    linkType: MutableState<String>,
+    url: MutableState<String>,
+    shape: MutableState<String>,
+    pick: MutableState<Bitmap?>,
+    zoom: MutableFloatState,
+    boxX: MutableFloatState,
+    boxY: MutableFloatState,
+    saving: MutableState<Boolean>,
+    formErr: MutableState<String?>,
+    shapes: SnapshotStateList<Pair<String, String>>,
+    ready: MutableState<Boolean>,
+    img: MutableState<String>,
+    savedShape: MutableState<String>,
+    hidden: MutableState<Boolean>,
+    hiddenNote: MutableState<String>,
+    stats: MutableState<JSONObject>,
+    textMax: MutableState<Int>,
+    urlMax: MutableState<Int>,
+) {
+    val body = JSONObject()
+        .put("on", promoOn(on))
+        .put("text", promoText(text).trim())
+        .put("link_type", promoLinkType(linkType))
+        .put("url", promoUrl(url).trim())
+        .put("shape", promoShape(shape))
+    val bp = promoPick(pick)
+    if (bp != null) {
+        // Crop width is the widest box of the shape's ratio that fits, times zoom. A 2000x1000
+        // bitmap with ratio 3 gives min(2000, 3000) = 2000, or 1000 at zoom 0.5.
+        val (bytes, why) = cutBanner(
+            bp, promoBoxX(boxX), promoBoxY(boxY),
+            minOf(bp.width.toFloat(), bp.height * shapeRatio(promoShape(shape))) * promoZoom(zoom),
+            shapeRatio(promoShape(shape)),
+        )
+        // A null result carries the reason. The saving flag is cleared before returning so the
+        // form is not left busy.
+        if (bytes == null) {
+            setPromoSaving(saving, false)
+            setPromoFormErr(formErr, why)
+            return
+        }
+        body.put("image", "data:image/webp;base64,${Base64.encodeToString(bytes, Base64.NO_WRAP)}")
+    }
+    val r = SiteApi.lc("widget_promo_save", body)
+    // Cleared before branching so every outcome leaves saving off.
+    setPromoSaving(saving, false)
+    if (r.ok) {
+        // The picked image is dropped only on success, so a failed save keeps it for another try.
+        setPromoPick(pick, null)
+        r.json?.let {
+            promotionFill(
+                shapes, ready, img, savedShape, hidden, hiddenNote, stats, textMax, urlMax,
+                on, text, linkType, url, shape, it, animate = true,
+            )
+        }
+        keepPage("widget_promo", r)
+        // Falls back to "Saved." when the message is missing or blank.
+        Live.showNotice(r.json?.optString("message")?.ifBlank { "Saved." } ?: "Saved.")
+    } else if (r.code == "bad_input") {
+        setPromoFormErr(formErr, r.error)
+    } else {
+        Live.showNotice(r.error)
+    }
+}
+
+// With animate = false only the server-owned fields (status, stored picture, limits, stats, shape
+// list) are updated; with true the editable values are set to the stored ones as well.
+internal fun promotionFill(
+    shapes: SnapshotStateList<Pair<String, String>>, ready: MutableState<Boolean>, img: MutableState<String>,
+    savedShape: MutableState<String>, hidden: MutableState<Boolean>, hiddenNote: MutableState<String>,
+    stats: MutableState<JSONObject>, textMax: MutableState<Int>, urlMax: MutableState<Int>,
+    on: MutableState<Boolean>, text: MutableState<String>, linkType: MutableState<String>, url: MutableState<String>,
+    shape: MutableState<String>, c: JSONObject, animate: Boolean,
+) {
+    ready.value = c.optBoolean("ready", true)
+    img.value = c.optString("img", "")
+    savedShape.value = c.optString("shape", "3:1")
+    hidden.value = c.optBoolean("hidden", false)
+    hiddenNote.value = c.optString("hidden_note", "")
+    stats.value = c.optJSONObject("stats") ?: JSONObject()
+    textMax.value = c.optInt("text_max", 60)
+    urlMax.value = c.optInt("url_max", 300)
+    // The shape list is replaced only when the reply carries one. Otherwise the previous list
+    // stays.
+    c.optJSONArray("shapes")?.let { ja ->
+        shapes.clear()
+        for (i in 0 until ja.length()) ja.optJSONObject(i)?.let { shapes.add(it.optString("value") to it.optString("label")) }
+    }
+    if (!animate) return
+    on.value = c.optBoolean("on", false)
+    text.value = c.optString("text", "")
+    // Any link type other than "url" is treated as "none".
+    linkType.value = if (c.optString("link_type") == "url") "url" else "none"
+    url.value = c.optString("url", "")
+    // The selection is reset to the shape the stored picture is in.
+    shape.value = savedShape.value
+}
+
+internal fun promotionCenterBox(
+    pick: MutableState<Bitmap?>, shape: MutableState<String>, zoom: MutableFloatState,
+    boxX: MutableFloatState, boxY: MutableFloatState,
+) {
+    val b = promoPick(pick) ?: return
+    val r = shapeRatio(promoShape(shape))
+    // This is the largest box of ratio r that fits the picture, scaled by zoom and centred.
+    // For example, 1200×800 at 3:1 and zoom 1 gives w = min(1200, 2400) = 1200 and h = 400, so
+    // the box sits at (0, 200). It does nothing when no picture is picked.
+    val w = minOf(b.width.toFloat(), b.height * r) * promoZoom(zoom)
+    boxX.floatValue = (b.width - w) / 2
+    boxY.floatValue = (b.height - w / r) / 2
+}
+
+// Reads and writes of PromotionScreen's states, for the steps pulled out of it.
+private fun promoOn(on: MutableState<Boolean>) = on.value
+private fun promoText(text: MutableState<String>) = text.value
+private fun promoLinkType(linkType: MutableState<String>) = linkType.value
+private fun promoUrl(url: MutableState<String>) = url.value
+private fun promoShape(shape: MutableState<String>) = shape.value
+private fun promoPick(pick: MutableState<Bitmap?>) = pick.value
+private fun promoBoxX(boxX: MutableFloatState) = boxX.floatValue
+private fun promoBoxY(boxY: MutableFloatState) = boxY.floatValue
+private fun promoZoom(zoom: MutableFloatState) = zoom.floatValue
+private fun setPromoSaving(saving: MutableState<Boolean>, b: Boolean) { saving.value = b }
+internal fun setPromoFormErr(formErr: MutableState<String?>, s: String?) { formErr.value = s }
+internal fun setPromoPick(pick: MutableState<Bitmap?>, b: Bitmap?) { pick.value = b }
+internal fun setPromoZoom(zoom: MutableFloatState, z: Float) { zoom.floatValue = z }
+internal fun cropAreaScale(s: State<Float>) = s.value
+internal fun cropAreaPos(p: State<Offset>) = p.value
+internal fun cropAreaSize(s: State<Size>) = s.value
+internal fun cropAreaMove(m: State<(Float, Float) -> Unit>) = m.value

@@ -15,10 +15,10 @@ internal class CropAreaDragHandler(
     private val sizeNow: State<Size>,
     private val move: State<(Float, Float) -> Unit>,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
         // Positions and sizes are read through State on every drag event, so the clamp always uses
         // the current scale and box size.
-        scope.detectDragGestures { change, drag ->
+        detectDragGestures { change, drag ->
             change.consume()
             val s = cropAreaScale(scaleNow)
             // Drag deltas are screen pixels; dividing by the scale gives bitmap pixels, so a 40px
