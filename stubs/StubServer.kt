@@ -86,6 +86,7 @@ class StubServer {
         seed(); tokens.values.retainAll { id -> accounts.any { it.id == id } }
         bans.clear(); visitors.clear(); chats.clear(); closed.clear(); inbox.clear(); reports.clear(); files.clear()
         latestCode = null; latestName = ""; minCode = 0; note = ""; updateUrl = ""; quickReplies = QUICK
+        StubSettings.reset(this)
     }
 
     fun account(token: String?): Account? = synchronized(lock) {

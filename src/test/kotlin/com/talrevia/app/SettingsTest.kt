@@ -97,7 +97,8 @@ class SettingsTest : StubTest() {
         tap("Save")
         seen("AI settings saved.")
         open("Who answers", "AI Agent", "AI settings")
-        rule.onNodeWithText("Only people answer (AI off)").assertIsSelected()
+        // The saved copy shows first; the server's page follows.
+        waitUntil(8000) { runCatching { rule.onNodeWithText("Only people answer (AI off)").assertIsSelected() }.isSuccess }
         rule.onAllNodesWithText("German")[1].assertIsSelected()
     }
 
