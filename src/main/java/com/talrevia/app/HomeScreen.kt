@@ -51,6 +51,8 @@ private var homeTab by mutableIntStateOf(0)
 /** Home: the live chats and visitors online, history, search over closed chats, and the menu. */
 @Composable
 fun HomeScreen() {
+    // A visitor picked to start a chat with: the chat screen takes over until the chat exists.
+    if (ChatUi.starting != null) { ChatScreen(); return }
     val vc = LocalVc.current
     var ask by remember { mutableStateOf<String?>(null) }     // the mass action awaiting confirmation
     Column(Modifier.fillMaxSize().background(vc.bg)) {

@@ -1,6 +1,5 @@
 package com.talrevia.app
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -81,8 +80,7 @@ class ChatTest : StubTest() {
         signIn()
         server.visitorOnline("c7", name = "Bo")
         waitUntil { Live.visitors["c7"] != null }
-        rule.activity.setContent { ChatScreen() }    // Home shows it while ChatUi.starting is set
-        ChatUi.startWith(Live.visitors["c7"]!!)
+        tap("Live"); rule.onNodeWithText("Visitors online", substring = true).performClick(); tap("Start chat")
         type("Hello Bo"); tap("Send")
         waitUntil { Live.sessions["c7"] != null && !Live.transcriptLoading && "Hello Bo" in server.visitorInbox("c7") }
         rule.onNodeWithText("Hello Bo").assertExists()

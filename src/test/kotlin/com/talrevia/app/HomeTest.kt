@@ -14,7 +14,7 @@ import org.junit.Test
 class HomeTest : StubTest() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @Before fun home() { liveOnThisApp(); signIn(); tap("Live") }
+    @Before fun home() { signIn(); tap("Live") }
 
     private fun shows(text: String) = waitUntil { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String) = rule.onNodeWithText(text, substring = true).performClick()

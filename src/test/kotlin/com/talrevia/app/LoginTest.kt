@@ -14,15 +14,12 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
 
 class LoginTest : StubTest() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before fun thisApp() = liveOnThisApp()
 
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
     private fun home() { waitUntil { Live.conn == ConnState.ONLINE }; rule.onNodeWithText("Live").assertExists() }
@@ -76,17 +73,4 @@ class LoginTest : StubTest() {
         waitUntil { Live.session == null }
         rule.onNodeWithText("Signed in elsewhere.").assertExists()
     }
-}
-
-/** Robolectric gives each test a new Application: point Live at this one, as a new process would be. */
-fun liveOnThisApp() = liveField("appCtx").set(null, ApplicationProvider.getApplicationContext())
-private fun liveField(n: String) = Live::class.java.getDeclaredField(n).apply { isAccessible = true }
-
-/** A new process: Live forgets all but what TokenStore and LcCache keep; a new activity starts. */
-fun restartApp(rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
-    (liveField("ws").get(null) as? okhttp3.WebSocket)?.cancel(); liveField("ws").set(null, null)
-    liveField("appCtx").set(null, null)
-    @Suppress("UNCHECKED_CAST") (liveField("session\$delegate").get(null) as androidx.compose.runtime.MutableState<Session?>).value = null
-    Live.sessions.clear(); Live.visitors.clear(); Live.history.clear(); LcCache.close()
-    rule.activityRule.scenario.recreate()
 }

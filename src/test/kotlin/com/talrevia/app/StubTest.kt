@@ -1,6 +1,8 @@
 package com.talrevia.app
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.core.app.ApplicationProvider
 import com.talrevia.stub.StubServer
 import kotlinx.coroutines.runBlocking
@@ -20,6 +22,8 @@ abstract class StubTest {
     @Before fun resetStub() {
         server                                           // started, and talrevia.server set, before Api is touched
         Live.init(ApplicationProvider.getApplicationContext())
+        // Live keeps the first test's context; each test has its own app, so point Live at it.
+        liveField("appCtx").set(null, ApplicationProvider.getApplicationContext())
         if (Live.session != null) Live.logout()
         server.reset()
     }
@@ -58,4 +62,16 @@ abstract class StubTest {
             StubServer().start().also { System.setProperty("talrevia.server", it.baseUrl) }
         }
     }
+}
+
+/** A private field of Live, for the tests that stand in for a new process. */
+internal fun liveField(n: String) = Live::class.java.getDeclaredField(n).apply { isAccessible = true }
+
+/** A new process: Live forgets all but what TokenStore and LcCache keep; a new activity starts. */
+fun restartApp(rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+    (liveField("ws").get(null) as? okhttp3.WebSocket)?.cancel(); liveField("ws").set(null, null)
+    liveField("appCtx").set(null, null)
+    @Suppress("UNCHECKED_CAST") (liveField("session\$delegate").get(null) as androidx.compose.runtime.MutableState<Session?>).value = null
+    Live.sessions.clear(); Live.visitors.clear(); Live.history.clear(); LcCache.close()
+    rule.activityRule.scenario.recreate()
 }
