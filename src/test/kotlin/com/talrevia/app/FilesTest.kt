@@ -42,7 +42,9 @@ class FilesTest : StubTest() {
         waitUntil { Live.transcript.any { it.id != null && it.msgType == "file" } }
         rule.onNodeWithText("📎 notes.txt").assertExists()
         rule.onNodeWithText("2 KB").assertExists()
-        assertTrue(Live.transcript.first { it.msgType == "image" }.fileSize!! > 0)
+        val photo = Live.transcript.first { it.msgType == "image" }
+        assertTrue(photo.fileSize!! > 0)
+        Api.http.newCall(okhttp3.Request.Builder().url(Live.imageUrl(photo.pathUrl!!)).build()).execute().use { assertTrue(it.isSuccessful) }
         assertTrue(LiveFiles.localFor("f1").isEmpty())
     }
 
