@@ -17,6 +17,7 @@ import org.json.JSONObject
 internal class StubLive(private val srv: StubServer) : WebSocketListener() {
     private var ws: WebSocket? = null
     var acct: StubServer.Account? = null; private set
+    var token: String? = null; private set
     var background = false; private set
     var pushToken: String? = null; private set
     private val uploads = HashMap<String, JSONObject>()      // client_id -> admin_file_begin frame
@@ -124,7 +125,7 @@ internal class StubLive(private val srv: StubServer) : WebSocketListener() {
                 .put("note", srv.note).put("url", srv.updateUrl))
             ws?.close(1000, "update required"); return
         }
-        acct = a
+        acct = a; token = d.optString("app_token")
         val own = a.siteKey == StubServer.SITE_KEY
         send(frame("admin_init_ok").put("admin_id", a.id))
         send(frame("admin_snapshot").put("sessions", JSONArray(if (own) srv.chats.values.map { srv.chatJson(it) } else emptyList())))

@@ -148,6 +148,11 @@ class StubServer {
         if (a == null || a.password != b.optString("password")) return fail("Wrong email or password.", "bad_login")
         if (a.status != "active") return fail("This account is not active.", "inactive")
         val token = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        // One phone per account: the install signed in before is signed out.
+        tokens.entries.filter { it.value == a.id }.forEach { (old, _) ->
+            tokens.remove(old)
+            sockets.filter { it.token == old }.forEach { it.send(frame("app_signed_out").put("text", "This account was signed in on another phone.")) }
+        }
         tokens[token] = a.id
         a.lastLogin = now()
         return ok().put("token", token).put("app_url", baseUrl).put("ws_url", "ws://127.0.0.1:${web.port}/ws")

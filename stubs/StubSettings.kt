@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the site's server (see StubServer.kt), for tests and tries: the
+ * settings pages' /api/lc_settings.php actions, kept in memory per site.
+ */
 package com.talrevia.stub
 
 import java.util.Base64

@@ -65,6 +65,13 @@ class LoginTest : StubTest() {
         assertEquals(null, TokenStore.load(rule.activity))
     }
 
+    @Test fun signedOutWhenSignedInOnAnotherPhone() {
+        signIn(owner = false)
+        runBlocking { Api.login("agent@shop.example", "agent-pass") }
+        waitUntil { Live.session == null }
+        rule.onNodeWithText("This account was signed in on another phone.").assertExists()
+    }
+
     @Test fun signedOutPush() {
         signIn(owner = false)
         val msg = RemoteMessage.Builder("1@fcm.googleapis.com").addData("kind", "app_signed_out")
