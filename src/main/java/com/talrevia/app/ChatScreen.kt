@@ -79,10 +79,6 @@ object ChatUi {
 
 private val EMOJI = listOf("😊", "👍", "🙏", "😀", "👋", "🎉", "❤️", "✅")
 
-private fun modeText(mode: String?): String = when (mode) {
-    "ai" -> "AI"; "pending_human" -> "Waiting for an agent"; "human" -> "Agent"; null -> ""; else -> mode
-}
-
 @Composable
 fun ChatScreen() {
     val startV = ChatUi.starting.takeIf { Live.openSid == null }
@@ -119,9 +115,12 @@ private fun ChatBody(sid: String, startV: Visitor?) {
             TextButton(onClick = { back() }) { Text("‹ Back", color = vc.accent, fontSize = 15.sp) }
             Column(Modifier.weight(1f)) {
                 Text(label, color = vc.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                val mode = if (startV != null) "New chat" else if (Live.openClosed) "Ended" else modeText(s?.mode ?: h?.mode)
-                val (mb, mt) = when (s?.mode) { "ai" -> vc.badgeAiBg to vc.badgeAiText; "pending_human" -> vc.badgePendingBg to vc.badgePendingText; "human" -> vc.badgeHumanBg to vc.badgeHumanText; else -> vc.row to vc.dim }
-                if (mode.isNotEmpty()) Text(mode, color = mt, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
+                val (mode, mb, mt) = when {
+                    startV != null -> Triple("New chat", vc.row, vc.dim)
+                    Live.openClosed -> Triple("Ended", vc.row, vc.dim)
+                    else -> modeBadge(s?.mode ?: h?.mode, vc)
+                }
+                Text(mode, color = mt, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(mb).padding(horizontal = 6.dp, vertical = 1.dp))
             }
         }

@@ -152,14 +152,17 @@ private fun LiveTab() {
     }
 }
 
+/** A chat's mode as its badge: the label, its background and its text colour. */
+fun modeBadge(mode: String?, vc: VcColors): Triple<String, Color, Color> = when (mode) {
+    "ai" -> Triple("AI", vc.badgeAiBg, vc.badgeAiText)
+    "pending_human" -> Triple("Waiting for a person", vc.badgePendingBg, vc.badgePendingText)
+    else -> Triple("With an agent", vc.badgeHumanBg, vc.badgeHumanText)
+}
+
 @Composable
 private fun ChatRow(s: ChatSession) {
     val vc = LocalVc.current
-    val (mode, bg, fg) = when (s.mode) {
-        "ai" -> Triple("AI", vc.badgeAiBg, vc.badgeAiText)
-        "pending_human" -> Triple("Waiting for a person", vc.badgePendingBg, vc.badgePendingText)
-        else -> Triple("With an agent", vc.badgeHumanBg, vc.badgeHumanText)
-    }
+    val (mode, bg, fg) = modeBadge(s.mode, vc)
     val n = Live.unread[s.sid] ?: 0
     ListRow(s.getLabel(), relTime(s.lastActivity), lastLine(s.lastReplier, s.lastMessage), n,
         { Live.openChat(s.sid, false) }) {
