@@ -119,7 +119,7 @@ private fun MenuPage(title: String, content: @Composable ColumnScope.() -> Unit)
  * corners instead of filling square ones.
  */
 @Composable
-private fun MenuCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun MenuCard(content: @Composable ColumnScope.() -> Unit) {
     val vc = LocalVc.current
     Column(
         Modifier
@@ -144,7 +144,7 @@ private fun SectionTitle(text: String) {
 }
 
 @Composable
-private fun Hint(text: String) {
+internal fun Hint(text: String) {
     val vc = LocalVc.current
     Text(text, color = vc.dim, fontSize = 12.sp)
 }

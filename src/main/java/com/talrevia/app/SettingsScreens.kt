@@ -96,7 +96,7 @@ fun SettingsHost() {
 private fun SettingsMenu(title: String, items: List<Pair<String, String>>) {
     val vc = LocalVc.current
     SettingsPage(title) {
-        Card {
+        MenuCard {
             items.forEachIndexed { i, (id, label) ->
                 if (i > 0) HorizontalDivider(color = vc.border)
                 Row(Modifier.fillMaxWidth().clickable { SettingsUi.open(id) }.padding(horizontal = 16.dp, vertical = 14.dp),
@@ -199,17 +199,7 @@ private suspend fun loadSettings(key: String, action: String, loading: MutableSt
 }
 
 @Composable
-private fun Card(content: @Composable ColumnScope.() -> Unit) {
-    val vc = LocalVc.current
-    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).border(1.dp, vc.border, RoundedCornerShape(12.dp)).background(vc.panel),
-        content = content)
-}
-
-@Composable
 private fun Heading(text: String) = Text(text, color = LocalVc.current.text, fontWeight = FontWeight.Bold, fontSize = 15.sp)
-
-@Composable
-private fun Note(text: String) = Text(text, color = LocalVc.current.dim, fontSize = 12.sp)
 
 /** Text to copy: selectable, in a fixed-width font. */
 @Composable
@@ -309,19 +299,19 @@ private fun InstallScreen() {
             err.value != null -> Info(err.value ?: "", danger = true)
             else -> {
                 Heading("Chat link")
-                Note("Share it anywhere: it opens your chat in the browser, no website needed.")
+                Hint("Share it anywhere: it opens your chat in the browser, no website needed.")
                 Code(link.value)
                 Heading("Link key")
                 Code(linkKey.value)
                 Heading("Embed code")
-                Note("Paste it into your website, just before </body>, on every page that shows the chat.")
+                Hint("Paste it into your website, just before </body>, on every page that shows the chat.")
                 Code(embed.value)
                 HorizontalDivider(color = LocalVc.current.border)
                 Heading("Your own link name")
                 if (!aliasReady.value) Info("Own link names are not switched on yet on this server. Please try again later.", danger = true)
                 else {
-                    if (aliasNote.value.isNotEmpty()) Note(aliasNote.value)
-                    Note(aliasPrefix.value + aliasEdit.value.ifEmpty { linkKey.value })
+                    if (aliasNote.value.isNotEmpty()) Hint(aliasNote.value)
+                    Hint(aliasPrefix.value + aliasEdit.value.ifEmpty { linkKey.value })
                     OutlinedTextField(value = aliasEdit.value, onValueChange = { aliasEdit.value = it.trim(); aliasErr.value = null },
                         label = { Text("Link name") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
                         supportingText = { Text("${countChars(aliasEdit.value)} / ${aliasMax.value} (at least ${aliasMin.value}; empty = use the link key)", fontSize = 11.sp) })
@@ -403,7 +393,7 @@ private fun BrandingScreen() {
             err.value != null -> Info(err.value ?: "", danger = true)
             !ready.value -> Info("Branding is not switched on yet on this server. Please try again later.", danger = true)
             else -> {
-                Note("The small line under your chat window.")
+                Hint("The small line under your chat window.")
                 Choices(listOf("default" to "Powered by Talrevia", "custom" to "Your own line"), mode.value) { mode.value = it; formErr.value = null }
                 if (mode.value == "custom") {
                     CountedField("Words before the link", prefix.value, max.value, "e.g. Chat by") { prefix.value = it.replace("\n", " "); formErr.value = null }
@@ -520,7 +510,7 @@ private fun PrechatScreen() {
             err.value != null -> Info(err.value ?: "", danger = true)
             !ready.value -> Info("The pre-chat form is not switched on yet on this server. Please try again later.", danger = true)
             else -> {
-                Note("A short form visitors fill in before the chat starts. Empty texts use the default shown in grey.")
+                Hint("A short form visitors fill in before the chat starts. Empty texts use the default shown in grey.")
                 SwitchRow("Ask before the chat starts", draftEnabled.value) { draftEnabled.value = it; edit() }
                 SwitchRow("Visitors may skip the form", draftGuest.value) { draftGuest.value = it; edit() }
                 CountedField("Form title", draftFTitle.value, defMaxTitle.value, defFTitle.value) { draftFTitle.value = it.replace("\n", " "); edit() }
@@ -528,7 +518,7 @@ private fun PrechatScreen() {
                     if (draftGuest.value) defFIntro.value else defFIntroReq.value, lines = 3) { draftFIntro.value = it; edit() }
                 CountedField("Name field label", draftFName.value, defMaxLabel.value, defFName.value) { draftFName.value = it.replace("\n", " "); edit() }
                 rows.forEachIndexed { i, f ->
-                    Card {
+                    MenuCard {
                         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             SwitchRow("Ask for ${f.key}", f.on) { rows[i] = f.copy(on = it); edit() }
                             if (f.on) {
@@ -630,7 +620,7 @@ private fun GreetingScreen() {
             err.value != null -> Info(err.value ?: "", danger = true)
             !ready.value -> Info("Greetings are not switched on yet on this server. Please try again later.", danger = true)
             else -> {
-                Note("The first message a visitor sees in the chat. Empty = the default shown in grey.")
+                Hint("The first message a visitor sees in the chat. Empty = the default shown in grey.")
                 SwitchRow("Show a greeting", enabled.value) { enabled.value = it; formErr.value = null }
                 CountedField("Greeting text", message.value, maxMsg.value, defText.value, lines = 3) { message.value = it; formErr.value = null }
                 autoCfg.value?.let { cfg ->
@@ -735,7 +725,7 @@ private fun PromptScreen() {
             loading.value -> Loading()
             err.value != null -> Info(err.value ?: "", danger = true)
             else -> {
-                Note("What your AI should know and how it should answer: your shop, your rules, your tone.")
+                Hint("What your AI should know and how it should answer: your shop, your rules, your tone.")
                 CountedField("Prompt", prompt.value, max, lines = 8) { prompt.value = it }
                 OutlinedTextField(value = turns.value, onValueChange = { turns.value = it.filter(Char::isDigit).take(3) },
                     label = { Text("Earlier messages the AI reads") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
@@ -796,7 +786,7 @@ private fun TeamScreen() {
             err.value != null -> Info(err.value ?: "", danger = true)
             else -> {
                 members.forEach { m ->
-                    Card {
+                    MenuCard {
                         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 Text(m.name.ifEmpty { m.email } + if (m.me) " (you)" else "", color = vc.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -818,7 +808,7 @@ private fun TeamScreen() {
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
                         OutlinedTextField(value = pass, onValueChange = { pass = it }, label = { Text("Password") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
                             visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
-                        Note("They sign in to this app with this email and password.")
+                        Hint("They sign in to this app with this email and password.")
                         PrimaryButton("Add", false) { scope.launch { teamAdd(name.trim(), email, pass, adding, reload) } }
                         SmallButton("Cancel") { adding.value = false }
                     }
@@ -871,7 +861,7 @@ private fun BanScreen() {
             rows.isEmpty() -> Info("No banned IPs. Ban an IP from a chat or from the visitors list.")
             else -> rows.forEach { b ->
                 val active = b.status == "active"
-                Card {
+                MenuCard {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text(cleanIp(b.ip), color = vc.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
