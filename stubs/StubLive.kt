@@ -188,8 +188,7 @@ internal class StubLive(private val srv: StubServer) : WebSocketListener() {
         if (bytes == null || bytes.size.toLong() != b.optLong("size")) return send(frame("admin_file_error").put("client_id", cid).put("text", "The file arrived incomplete."))
         if (srv.chats[sid] == null) return send(frame("admin_file_error").put("client_id", cid).put("text", "This chat has ended."))
         val name = b.optString("name").ifEmpty { "file" }
-        val stored = "${srv.nextId()}-" + name.replace(Regex("[^A-Za-z0-9._-]"), "_")
-        srv.files[stored] = b.optString("mime").ifEmpty { "application/octet-stream" } to bytes
+        val stored = srv.keepFile(name, b.optString("mime").ifEmpty { "application/octet-stream" }, bytes)
         send(frame("admin_file_ready").put("client_id", cid))
         val kind = if (b.optString("kind") == "image") "image" else "file"
         srv.addOut(sid, "agent", b.optString("caption").ifEmpty { name }, kind, "files/$stored",

@@ -33,7 +33,7 @@ class StubServer {
         var email: String? = null; var userid: String? = null; var phone: String? = null
     }
     internal class Msg(val id: Long, val replier: String, val text: String, val at: String,
-        val type: String = "text", val path: String? = null, val file: JSONObject? = null)
+        val type: String = "text", val path: String? = null, val file: JSONObject? = null) { var ocr: String? = null }
     internal class Chat(val sid: String, val ip: String, val createdAt: String) {
         var mode = "ai"; var assigned: Long? = null; var endedAt: String? = null
         var name: String? = null; var email: String? = null; var userid: String? = null; var phone: String? = null
@@ -203,6 +203,10 @@ class StubServer {
         when (name) {
             "visitor_online" -> visitorOnline(sid, s("ip") ?: "203.0.113.7", s("name"))
             "visitor_message" -> visitorMessage(sid, b.optString("text"))
+            "visitor_photo" -> return ok().put("msg_id", visitorPhoto(sid, b.optString("name").ifEmpty { "photo.jpg" },
+                java.util.Base64.getDecoder().decode(b.optString("data"))))
+            "ocr_text" -> ocrText(sid, b.optLong("msg_id"), b.optString("text"))
+            "system_message" -> systemMessage(sid, b.optString("text"))
             "visitor_info" -> visitorInfo(sid, s("name"), s("email"), s("phone"), s("userid"))
             "visitor_wants_human" -> visitorWantsHuman(sid)
             "visitor_leave" -> visitorLeave(sid)
@@ -226,19 +230,36 @@ class StubServer {
         broadcast(frame("visitor_online").put("visitor", visitorJson(v)))
     }
 
-    fun visitorMessage(sid: String, text: String): Unit = synchronized(lock) {
-        val v = visitors[sid] ?: run { visitorOnline(sid); visitors[sid] } ?: return
-        if (blocked(v.ip)) return
-        val c = chats[sid]
-        if (c == null) {
-            val n = Chat(sid, v.ip, now()).also { it.name = v.name; it.email = v.email; it.userid = v.userid; it.phone = v.phone }
-            n.msgs += Msg(nextId(), "human", text, now())
-            chats[sid] = n
-            broadcast(frame("new_session").put("session", chatJson(n)))
-        } else {
-            val m = Msg(nextId(), "human", text, now()).also { c.msgs += it }
-            broadcast(frame("visitor_message").put("sid", sid).put("msg_id", m.id).put("text", text).put("msg_type", "text"))
-        }
+    fun visitorMessage(sid: String, text: String) { visitorSays(sid, text, "text", null) }
+
+    /** The visitor sends a photo, kept under /files/ as the agent's sends are; returns its message id. */
+    fun visitorPhoto(sid: String, name: String, bytes: ByteArray): Long? = synchronized(lock) {
+        visitorSays(sid, name, "image", "files/" + keepFile(name, java.net.URLConnection.guessContentTypeFromName(name) ?: "image/jpeg", bytes))
+    }
+
+    /** The text found in a photo; the caller gives it, as ai_reply gives the AI's text. */
+    fun ocrText(sid: String, msgId: Long, text: String): Unit = synchronized(lock) {
+        (chats[sid] ?: closed.lastOrNull { it.sid == sid })?.msgs?.firstOrNull { it.id == msgId }?.ocr = text
+        broadcast(frame("ocr_text").put("sid", sid).put("msg_id", msgId).put("text", text))
+    }
+
+    fun systemMessage(sid: String, text: String) = broadcast(frame("system_message").put("sid", sid).put("text", text))
+
+    private fun visitorSays(sid: String, text: String, type: String, path: String?): Long? = synchronized(lock) {
+        val v = visitors[sid] ?: run { visitorOnline(sid); visitors[sid] } ?: return null
+        if (blocked(v.ip)) return null
+        val c = chats[sid] ?: Chat(sid, v.ip, now()).also { it.name = v.name; it.email = v.email; it.userid = v.userid; it.phone = v.phone }
+        val m = Msg(nextId(), "human", text, now(), type, path).also { c.msgs += it }
+        if (chats.put(sid, c) == null) broadcast(frame("new_session").put("session", chatJson(c)))
+        broadcast(frame("visitor_message").put("sid", sid).put("msg_id", m.id).put("text", text).put("msg_type", type).put("path_url", path))
+        return m.id
+    }
+
+    /** Keeps a sent file under /files/; returns its stored name. */
+    internal fun keepFile(name: String, mime: String, bytes: ByteArray): String {
+        val stored = "${nextId()}-" + name.replace(Regex("[^A-Za-z0-9._-]"), "_")
+        files[stored] = mime to bytes
+        return stored
     }
 
     fun visitorInfo(sid: String, name: String?, email: String?, phone: String?, userid: String?): Unit = synchronized(lock) {
@@ -324,7 +345,7 @@ class StubServer {
         .put("assigned_admin_name", accounts.firstOrNull { it.id == c.assigned }?.fullName)
 
     internal fun msgJson(m: Msg) = JSONObject().put("id", m.id).put("replier", m.replier).put("message", m.text)
-        .put("msg_type", m.type).put("path_url", m.path).put("created_at", m.at).put("file", m.file)
+        .put("msg_type", m.type).put("path_url", m.path).put("created_at", m.at).put("file", m.file).put("ocr_text", m.ocr)
 
     companion object {
         const val SITE_KEY = "site-shop-1"

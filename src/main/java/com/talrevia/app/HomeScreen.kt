@@ -250,7 +250,7 @@ private fun HistoryRow(h: HistoryItem, snippet: String?) {
     val vc = LocalVc.current
     ListRow(h.getLabel(), relTime(h.endedAt), snippet ?: lastLine(h.lastReplier, h.lastMessage), 0,
         { Live.openChat(h.sid, true) }) {
-        Text(listOfNotNull(h.agentName, "${h.msgCount} messages").joinToString(" · "), color = vc.dim, fontSize = 12.sp)
+        Text(listOfNotNull(h.agentName, "${h.msgCount} message" + if (h.msgCount == 1) "" else "s").joinToString(" · "), color = vc.dim, fontSize = 12.sp)
         if (h.directLink) Badge("Link", vc.linkBg, vc.linkText)
     }
 }

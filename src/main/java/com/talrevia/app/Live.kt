@@ -839,7 +839,7 @@ object Live {
             return
         }
         // The fresh load is done.
-        if (!historyFillKnown) historyMore = more
+        if (!historyFillKnown || more) historyMore = more
         historyFill = 0
     }
 

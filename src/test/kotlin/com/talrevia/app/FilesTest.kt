@@ -27,12 +27,12 @@ class FilesTest : StubTest() {
         Live.openChat(sid, false)
         waitUntil { !Live.transcriptLoading }
     }
+    private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     private fun file(name: String, bytes: ByteArray) = Uri.fromFile(File(ctx.filesDir, name).apply { writeBytes(bytes) })
 
     @Test fun photoAndFileArriveWithSizeAndPhotoIsSaved() {
         open("f1")
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        LiveFiles.sendPhoto(ctx, "f1", file("pic.png", png.toByteArray()))
+        LiveFiles.sendPhoto(ctx, "f1", file("pic.png", png()))
         waitUntil { Live.transcript.any { it.id != null && it.msgType == "image" } }
         rule.onNodeWithContentDescription("Photo").performClick()
         rule.onNodeWithText("Save to gallery").performClick()
@@ -46,6 +46,22 @@ class FilesTest : StubTest() {
         assertTrue(photo.fileSize!! > 0)
         Api.http.newCall(okhttp3.Request.Builder().url(Live.imageUrl(photo.pathUrl!!)).build()).execute().use { assertTrue(it.isSuccessful) }
         assertTrue(LiveFiles.localFor("f1").isEmpty())
+    }
+
+    @Test fun visitorPhotoItsTextAndSystemLine() {
+        open("f3")
+        val id = server.visitorPhoto("f3", "shoe.png", png())!!
+        waitUntil { Live.transcript.any { it.id == id && it.msgType == "image" } }
+        rule.onNodeWithContentDescription("Photo").assertExists()
+        assertTrue(Live.sessions["f3"]?.lastMessage == "shoe.png")
+        server.ocrText("f3", id, "SIZE 42")
+        waitUntil { Live.transcript.any { it.ocrText == "SIZE 42" } }
+        server.systemMessage("f3", "The visitor opened the shoes page")
+        waitUntil { Live.transcript.any { it.replier == "system" } }
+        rule.onNodeWithText("The visitor opened the shoes page").assertExists()
+        Live.closeChat(); Live.openChat("f3", false)
+        waitUntil { !Live.transcriptLoading && Live.transcript.isNotEmpty() }
+        rule.onNodeWithText("Text in photo: SIZE 42").assertExists()
     }
 
     @Test fun refusedSendFailsRetriesAndIsRemoved() {

@@ -1,9 +1,11 @@
 package com.talrevia.app
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +33,8 @@ class HomeTest : StubTest() {
         server.visitorMessage("v-bo", "anyone there?")
         tap("Chats (")
         shows("Visitor: anyone there?")
-        waitUntil { Live.unread["v-bo"] == 1 }
-        shows("1")
+        waitUntil { Live.unread["v-bo"] == 2 }
+        rule.onNodeWithText("2").assertExists()
     }
 
     @Test fun endedChatInHistoryAndFoundBySearch() {
@@ -45,6 +47,19 @@ class HomeTest : StubTest() {
         rule.onNodeWithText("Search ended chats").performTextInput("blue shoe")
         shows("where are my blue shoes")
         assertTrue(Live.searchHits.any { it.item.sid == "v-cy" })
+    }
+
+    @Test fun historyReachesOldestAfterChatEndsLive() {
+        Live.logout()                                    // signed out, the cache wiped: the closed chats below are unknown
+        for (i in 1..21) { server.visitorMessage("old$i", "older chat $i"); server.visitorLeave("old$i") }
+        signIn(); tap("Live")
+        server.visitorMessage("v-end", "bye"); waitUntil { Live.sessions.containsKey("v-end") }
+        server.visitorLeave("v-end"); waitUntil { Live.history.any { it.sid == "v-end" } }
+        tap("History")
+        shows("older chat 21")
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(Live.history.size)
+        waitUntil { Live.history.any { it.sid == "old1" } }
+        assertTrue(rule.onAllNodes(hasText("1 message")).fetchSemanticsNodes().isNotEmpty())
     }
 
     @Test fun menuReachesEveryPage() {
