@@ -53,7 +53,7 @@ internal class StubLive(private val srv: StubServer) : WebSocketListener() {
             "admin_push_token" -> pushToken = d.optString("fcm_token")
             "admin_open_session" -> transcript(sid, d)
             "admin_older" -> {
-                val all = msgsOf(sid).filter { it.id < d.optLong("before_id", Long.MAX_VALUE) }
+                val all = srv.msgsOf(sid).filter { it.id < d.optLong("before_id", Long.MAX_VALUE) }
                 send(frame("session_older").put("sid", sid).put("messages", page(all.takeLast(PAGE))).put("more", all.size > PAGE))
             }
             "admin_message" -> {
@@ -136,14 +136,11 @@ internal class StubLive(private val srv: StubServer) : WebSocketListener() {
         send(srv.quickRepliesFrame())
     }
 
-    private fun msgsOf(sid: String): List<StubServer.Msg> =
-        (srv.chats[sid] ?: srv.closed.lastOrNull { it.sid == sid })?.msgs ?: emptyList()
-
     private fun page(list: List<StubServer.Msg>) = JSONArray(list.map { srv.msgJson(it) })
 
     /** The last page, or (with after_id) only what is newer; `gap` when more than a page is newer. */
     private fun transcript(sid: String, d: JSONObject) {
-        val all = msgsOf(sid)
+        val all = srv.msgsOf(sid)
         val o = frame("session_transcript").put("sid", sid)
         if (d.has("after_id")) {
             val newer = all.filter { it.id > d.optLong("after_id") }

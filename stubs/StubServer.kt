@@ -239,7 +239,7 @@ class StubServer {
 
     /** The text found in a photo; the caller gives it, as ai_reply gives the AI's text. */
     fun ocrText(sid: String, msgId: Long, text: String): Unit = synchronized(lock) {
-        (chats[sid] ?: closed.lastOrNull { it.sid == sid })?.msgs?.firstOrNull { it.id == msgId }?.ocr = text
+        msgsOf(sid).firstOrNull { it.id == msgId }?.ocr = text
         broadcast(frame("ocr_text").put("sid", sid).put("msg_id", msgId).put("text", text))
     }
 
@@ -315,6 +315,9 @@ class StubServer {
             .put("text", text).put("msg_type", type).put("path_url", path).put("file", file).put("client_id", clientId))
         return m
     }
+
+    /** The messages of an open chat, or of the last ended chat with that sid. */
+    internal fun msgsOf(sid: String): List<Msg> = (chats[sid] ?: closed.lastOrNull { it.sid == sid })?.msgs ?: emptyList()
 
     internal fun endChat(sid: String) {
         val c = chats.remove(sid) ?: return
