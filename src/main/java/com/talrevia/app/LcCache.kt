@@ -178,8 +178,8 @@ object LcCache {
     }
 
     /** 补写识别文本到已落库的消息行。 */
-    fun setOcr(sid: String, id: Long, ocr: String?) {
-        val db = read() ?: return
+    fun setOcr(sid: String, id: Long, ocr: String?) = write { db ->
+        // Read on the io queue, after every save queued before it, so the row is current.
         val json = try {
             db.rawQuery("SELECT json FROM msgs WHERE sid = ? AND id = ?",
                 arrayOf(sid, id.toString())).use { cur ->
@@ -187,14 +187,12 @@ object LcCache {
             }
         } catch (_: Exception) { null }
         // If the row is not cached or its JSON does not parse, nothing is written.
-        json ?: return
-        val o = try { JSONObject(json) } catch (_: Exception) { return }
+        json ?: return@write
+        val o = try { JSONObject(json) } catch (_: Exception) { return@write }
         o.put("ocr_text", ocr ?: JSONObject.NULL)
         val updated = o.toString()
-        write {
-            it.update("msgs", ContentValues().apply { put("json", updated) },
-                "sid = ? AND id = ?", arrayOf(sid, id.toString()))
-        }
+        db.update("msgs", ContentValues().apply { put("json", updated) },
+            "sid = ? AND id = ?", arrayOf(sid, id.toString()))
     }
 
     /** 本地该会话已缓存的消息条数。 */

@@ -94,9 +94,9 @@ fun RegisterScreen(onBack: () -> Unit, onDone: (username: String, message: Strin
             // and the error shows with the fields enabled.
             busy = false
             when {
-                // The fallback text is used at least when r.json is null.
+                // The fallback text is used when the answer has no message or a blank one.
                 r.ok -> onDone(email.trim(),
-                    r.json?.optString("message") ?: "Account created. Check your email.")
+                    r.json?.optString("message")?.ifBlank { null } ?: "Account created. Check your email.")
                 else -> error = r.error
             }
         }
