@@ -96,7 +96,7 @@ fun RegisterScreen(onBack: () -> Unit, onDone: (username: String, message: Strin
             when {
                 // The fallback text is used when the answer has no message or a blank one.
                 r.ok -> onDone(email.trim(),
-                    r.json?.optString("message")?.ifBlank { null } ?: "Account created. Check your email.")
+                    r.json?.optString("message").orEmpty().ifBlank { "Account created. Check your email." })
                 else -> error = r.error
             }
         }
