@@ -20,14 +20,14 @@ internal class CropAreaDragHandler(
         // the current scale and box size.
         detectDragGestures { change, drag ->
             change.consume()
-            val s = cropAreaScale(scaleNow)
+            val s = scaleNow.value
             // Drag deltas are screen pixels; dividing by the scale gives bitmap pixels, so a 40px
             // drag at scale 2 moves the box 20. The clamp keeps the box inside the bitmap.
-            val nx = (cropAreaPos(pos).x + drag.x / s)
-                .coerceIn(0f, bmp.width.toFloat() - cropAreaSize(sizeNow).width)
-            val ny = (cropAreaPos(pos).y + drag.y / s)
-                .coerceIn(0f, bmp.height.toFloat() - cropAreaSize(sizeNow).height)
-            cropAreaMove(move).invoke(nx, ny)
+            val nx = (pos.value.x + drag.x / s)
+                .coerceIn(0f, bmp.width.toFloat() - sizeNow.value.width)
+            val ny = (pos.value.y + drag.y / s)
+                .coerceIn(0f, bmp.height.toFloat() - sizeNow.value.height)
+            move.value(nx, ny)
         }
     }
 }

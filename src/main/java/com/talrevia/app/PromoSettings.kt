@@ -35,7 +35,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -156,7 +155,7 @@ fun PromotionScreen() {
     // list) are updated and the operator's editable values are left alone. With true the form is
     // reset to the stored values as well.
     fun fill(c: JSONObject, vals: Boolean) = promotionFill(shapes, readyS, imgS, savedShapeS, hiddenS, hiddenNoteS, statsS,
-        textMaxS, urlMaxS, onS, textS, linkTypeS, urlS, shapeS, c, animate = vals)
+        textMaxS, urlMaxS, onS, textS, linkTypeS, urlS, shapeS, c, vals = vals)
 
     fun centerBox() = promotionCenterBox(pickS, shapeS, zoomS, boxXS, boxYS)
 
@@ -423,59 +422,59 @@ internal suspend fun promotionSave(
     urlMax: MutableState<Int>,
 ) {
     val body = JSONObject()
-        .put("on", promoOn(on))
-        .put("text", promoText(text).trim())
-        .put("link_type", promoLinkType(linkType))
-        .put("url", promoUrl(url).trim())
-        .put("shape", promoShape(shape))
-    val bp = promoPick(pick)
+        .put("on", on.value)
+        .put("text", text.value.trim())
+        .put("link_type", linkType.value)
+        .put("url", url.value.trim())
+        .put("shape", shape.value)
+    val bp = pick.value
     if (bp != null) {
         // Crop width is the widest box of the shape's ratio that fits, times zoom. A 2000x1000
         // bitmap with ratio 3 gives min(2000, 3000) = 2000, or 1000 at zoom 0.5.
         val (bytes, why) = cutBanner(
-            bp, promoBoxX(boxX), promoBoxY(boxY),
-            minOf(bp.width.toFloat(), bp.height * shapeRatio(promoShape(shape))) * promoZoom(zoom),
-            shapeRatio(promoShape(shape)),
+            bp, boxX.floatValue, boxY.floatValue,
+            minOf(bp.width.toFloat(), bp.height * shapeRatio(shape.value)) * zoom.floatValue,
+            shapeRatio(shape.value),
         )
         // A null result carries the reason. The saving flag is cleared before returning so the
         // form is not left busy.
         if (bytes == null) {
-            setPromoSaving(saving, false)
-            setPromoFormErr(formErr, why)
+            saving.value = false
+            formErr.value = why
             return
         }
         body.put("image", "data:image/webp;base64,${Base64.encodeToString(bytes, Base64.NO_WRAP)}")
     }
     val r = SiteApi.lc("widget_promo_save", body)
     // Cleared before branching so every outcome leaves saving off.
-    setPromoSaving(saving, false)
+    saving.value = false
     if (r.ok) {
         // The picked image is dropped only on success, so a failed save keeps it for another try.
-        setPromoPick(pick, null)
+        pick.value = null
         r.json?.let {
             promotionFill(
                 shapes, ready, img, savedShape, hidden, hiddenNote, stats, textMax, urlMax,
-                on, text, linkType, url, shape, it, animate = true,
+                on, text, linkType, url, shape, it, vals = true,
             )
         }
         keepPage("widget_promo", r)
         // Falls back to "Saved." when the message is missing or blank.
         Live.showNotice(r.json?.optString("message")?.ifBlank { "Saved." } ?: "Saved.")
     } else if (r.code == "bad_input") {
-        setPromoFormErr(formErr, r.error)
+        formErr.value = r.error
     } else {
         Live.showNotice(r.error)
     }
 }
 
-// With animate = false only the server-owned fields (status, stored picture, limits, stats, shape
+// With vals = false only the server-owned fields (status, stored picture, limits, stats, shape
 // list) are updated; with true the editable values are set to the stored ones as well.
 internal fun promotionFill(
     shapes: SnapshotStateList<Pair<String, String>>, ready: MutableState<Boolean>, img: MutableState<String>,
     savedShape: MutableState<String>, hidden: MutableState<Boolean>, hiddenNote: MutableState<String>,
     stats: MutableState<JSONObject>, textMax: MutableState<Int>, urlMax: MutableState<Int>,
     on: MutableState<Boolean>, text: MutableState<String>, linkType: MutableState<String>, url: MutableState<String>,
-    shape: MutableState<String>, c: JSONObject, animate: Boolean,
+    shape: MutableState<String>, c: JSONObject, vals: Boolean,
 ) {
     ready.value = c.optBoolean("ready", true)
     img.value = c.optString("img", "")
@@ -491,7 +490,7 @@ internal fun promotionFill(
         shapes.clear()
         for (i in 0 until ja.length()) ja.optJSONObject(i)?.let { shapes.add(it.optString("value") to it.optString("label")) }
     }
-    if (!animate) return
+    if (!vals) return
     on.value = c.optBoolean("on", false)
     text.value = c.optString("text", "")
     // Any link type other than "url" is treated as "none".
@@ -505,31 +504,12 @@ internal fun promotionCenterBox(
     pick: MutableState<Bitmap?>, shape: MutableState<String>, zoom: MutableFloatState,
     boxX: MutableFloatState, boxY: MutableFloatState,
 ) {
-    val b = promoPick(pick) ?: return
-    val r = shapeRatio(promoShape(shape))
+    val b = pick.value ?: return
+    val r = shapeRatio(shape.value)
     // This is the largest box of ratio r that fits the picture, scaled by zoom and centred.
     // For example, 1200×800 at 3:1 and zoom 1 gives w = min(1200, 2400) = 1200 and h = 400, so
     // the box sits at (0, 200). It does nothing when no picture is picked.
-    val w = minOf(b.width.toFloat(), b.height * r) * promoZoom(zoom)
+    val w = minOf(b.width.toFloat(), b.height * r) * zoom.floatValue
     boxX.floatValue = (b.width - w) / 2
     boxY.floatValue = (b.height - w / r) / 2
 }
-
-// Reads and writes of PromotionScreen's states, for the steps pulled out of it.
-private fun promoOn(on: MutableState<Boolean>) = on.value
-private fun promoText(text: MutableState<String>) = text.value
-private fun promoLinkType(linkType: MutableState<String>) = linkType.value
-private fun promoUrl(url: MutableState<String>) = url.value
-private fun promoShape(shape: MutableState<String>) = shape.value
-private fun promoPick(pick: MutableState<Bitmap?>) = pick.value
-private fun promoBoxX(boxX: MutableFloatState) = boxX.floatValue
-private fun promoBoxY(boxY: MutableFloatState) = boxY.floatValue
-private fun promoZoom(zoom: MutableFloatState) = zoom.floatValue
-private fun setPromoSaving(saving: MutableState<Boolean>, b: Boolean) { saving.value = b }
-internal fun setPromoFormErr(formErr: MutableState<String?>, s: String?) { formErr.value = s }
-internal fun setPromoPick(pick: MutableState<Bitmap?>, b: Bitmap?) { pick.value = b }
-internal fun setPromoZoom(zoom: MutableFloatState, z: Float) { zoom.floatValue = z }
-internal fun cropAreaScale(s: State<Float>) = s.value
-internal fun cropAreaPos(p: State<Offset>) = p.value
-internal fun cropAreaSize(s: State<Size>) = s.value
-internal fun cropAreaMove(m: State<(Float, Float) -> Unit>) = m.value

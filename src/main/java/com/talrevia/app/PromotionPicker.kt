@@ -22,9 +22,9 @@ internal suspend fun pickPromoImage(
         Live.showNotice("Could not read that picture.")
         return
     }
-    setPromoPick(pick, b)
+    pick.value = b
     // Zoom is reset before centring, since the box size depends on it.
-    setPromoZoom(zoom, 1f)
+    zoom.floatValue = 1f
     promotionCenterBox(pick, shape, zoom, boxX, boxY)
-    setPromoFormErr(formErr, null)
+    formErr.value = null
 }
