@@ -11,12 +11,8 @@ internal class ChatInputBarEmojiCollector(
     override suspend fun emit(value: Interaction) {
         // Only the start of a press closes the emoji panel. Releases and cancels are ignored.
         if (value is PressInteraction.Press) {
-            setChatInputBarEmojiOpen(emojiOpen, false)
+            emojiOpen.value = false
         }
     }
 }
 
-/** Opens or closes the chat input bar's emoji panel. */
-internal fun setChatInputBarEmojiOpen(state: MutableState<Boolean>, open: Boolean) {
-    state.value = open
-}

@@ -200,8 +200,8 @@ private fun Composer(sid: String, startV: Visitor?, canWrite: Boolean, s: ChatSe
                 TextButton(enabled = canWrite, onClick = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) { Text("📷 Photo", color = vc.text2, fontSize = 13.sp) }
                 TextButton(enabled = canWrite, onClick = { pickFile.launch(arrayOf("*/*")) }) { Text("📎 File", color = vc.text2, fontSize = 13.sp) }
             }
-            TextButton(onClick = { setChatInputBarEmojiOpen(emojiOpen, !emojiOpen.value); quickOpen = false }) { Text("😊", fontSize = 16.sp) }
-            if (Live.quickReplies.isNotEmpty()) TextButton(onClick = { quickOpen = !quickOpen; setChatInputBarEmojiOpen(emojiOpen, false) }) {
+            TextButton(onClick = { emojiOpen.value = !emojiOpen.value; quickOpen = false }) { Text("😊", fontSize = 16.sp) }
+            if (Live.quickReplies.isNotEmpty()) TextButton(onClick = { quickOpen = !quickOpen; emojiOpen.value = false }) {
                 Text("Quick replies", color = vc.text2, fontSize = 13.sp)
             }
         }
@@ -210,7 +210,7 @@ private fun Composer(sid: String, startV: Visitor?, canWrite: Boolean, s: ChatSe
                 placeholder = { Text("Write a message…", color = vc.dim, fontSize = 14.sp) })
             TextButton(enabled = canWrite && text.isNotBlank(), onClick = {
                 val ok = if (startV != null) Live.startChat(sid, text).also { if (it) ChatUi.starting = null } else Live.reply(sid, text)
-                if (ok) { text = ""; setChatInputBarEmojiOpen(emojiOpen, false) }
+                if (ok) { text = ""; emojiOpen.value = false }
             }) { Text("Send", color = vc.accent, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
         }
     }
