@@ -75,9 +75,9 @@ import androidx.compose.material3.CircularProgressIndicator
 fun MenuScreen() {
     // Page names must match exactly; a misspelled name closes the menu instead.
     when (MenuUi.page) {
-        "sounds" -> SoundsScreen()
-        "status" -> AccountStatusScreen()
-        "notifications" -> NotificationsScreen()
+        MenuUi.SOUNDS -> SoundsScreen()
+        MenuUi.STATUS -> AccountStatusScreen()
+        MenuUi.NOTIFICATIONS -> NotificationsScreen()
         else -> MenuUi.close()
     }
 }
@@ -219,8 +219,8 @@ private fun openPhoneNotificationSettings(ctx: Context) {
 
 // Built-in sound URI by key.
 private fun defaultSoundUri(ctx: Context, key: String): Uri = when (key) {
-    "human" -> Uri.parse("android.resource://${ctx.packageName}/${R.raw.human_needed}")
-    "live" -> Uri.parse("android.resource://${ctx.packageName}/${R.raw.new_chat}")
+    AppPrefs.SND_HUMAN -> Uri.parse("android.resource://${ctx.packageName}/${R.raw.human_needed}")
+    AppPrefs.SND_LIVE -> Uri.parse("android.resource://${ctx.packageName}/${R.raw.new_chat}")
     else -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 }
 
@@ -245,12 +245,10 @@ private fun pickedUriOld(data: Intent): Uri? = data.getParcelableExtra(RingtoneM
 // wrong.
 private fun soundTitle(ctx: Context, uri: Uri): String {
     return try {
-        val ring: Ringtone? = RingtoneManager.getRingtone(ctx, uri)
-        val name: String? = ring?.getTitle(ctx)
+        val name = RingtoneManager.getRingtone(ctx, uri)?.getTitle(ctx)
         // A blank title is treated like a missing one, so the fallback text is shown instead of an
         // empty label.
-        val usable: String? = if (name.isNullOrBlank()) null else name
-        usable ?: "Chosen sound"
+        if (name.isNullOrBlank()) "Chosen sound" else name
     } catch (e: Exception) {
         "Chosen sound"
     }
@@ -265,8 +263,8 @@ private fun SoundsScreen() {
     val ctx = LocalContext.current
 
     val rows = listOf(
-        SoundRow("live", "New chat and messages", "A visitor starts a chat or writes", false, "Talrevia new-chat sound"),
-        SoundRow("human", "Visitor wants a person", "The urgent alert", false, "Talrevia alert")
+        SoundRow(AppPrefs.SND_LIVE, "New chat and messages", "A visitor starts a chat or writes", false, "Talrevia new-chat sound"),
+        SoundRow(AppPrefs.SND_HUMAN, "Visitor wants a person", "The urgent alert", false, "Talrevia alert")
     )
 
     // Which row is waiting for the picker result (so we save it to the right place).
@@ -610,10 +608,3 @@ fun AccountStatusScreen() {
     }
     }
 }
-
-/**
- * Throws [thrown] unchanged. The unchecked cast to the erased type parameter lets any
- * throwable pass through without being wrapped.
- */
-@Suppress("UNCHECKED_CAST")
-private fun <T : Throwable> rethrow(thrown: Throwable): Nothing = throw (thrown as T)

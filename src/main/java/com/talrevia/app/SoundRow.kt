@@ -1,7 +1,7 @@
 package com.talrevia.app
 
 /** One row in the sound editor. [key] names the event ("live" = a new chat
- *  came in, "human" = a traveller wants a person). */
+ *  came in, "human" = a visitor wants a person). */
 data class SoundRow(
     val key: String,
     val title: String,

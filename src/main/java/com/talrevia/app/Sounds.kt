@@ -17,7 +17,7 @@ import android.os.VibratorManager
  * setting gates them on top of that.
  */
 object Sounds {
-    private lateinit var appCtx: android.content.Context
+    private lateinit var appCtx: Context
     private var pool: SoundPool? = null
     private var newChatId = 0
     private var humanId = 0
@@ -41,7 +41,7 @@ object Sounds {
 
     /** The ringtone (if one is chosen) currently playing, so a new alert can replace it
      *  instead of two ringing over each other. */
-    private var playing: android.media.Ringtone? = null
+    private var playing: Ringtone? = null
 
     /** Play a ringtone the admin chose, using notification-event audio attributes. */
     private fun playUri(uri: Uri) {
@@ -66,17 +66,17 @@ object Sounds {
         if (!Live.isForeground) return
         // Before init() there is no context or pool, so the sound is skipped rather than failing.
         if (::appCtx.isInitialized && AppPrefs.notifyLive) {
-            val own = AppPrefs.sound(appCtx, "live")
+            val own = AppPrefs.sound(appCtx, AppPrefs.SND_LIVE)
             if (own != null) playUri(own) else pool?.play(newChatId, 1f, 1f, 1, 0, 1f)
             vibrate(longArrayOf(0, 120))
         }
     }
 
-    /** A traveller asked for a human. */
+    /** A visitor asked for a human. */
     fun human() {
         if (!Live.isForeground) return
         if (::appCtx.isInitialized && AppPrefs.notifyLive) {
-            val own = AppPrefs.sound(appCtx, "human")
+            val own = AppPrefs.sound(appCtx, AppPrefs.SND_HUMAN)
             if (own != null) playUri(own) else pool?.play(humanId, 1f, 1f, 2, 0, 1f)
             vibrate(longArrayOf(0, 300, 150, 300))
         }
