@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
@@ -176,7 +177,7 @@ fun UpdateRequiredScreen(info: UpdateInfo) {
         Button(
             onClick = { AppUpdate.open(ctx, info.url) },
             modifier = Modifier.fillMaxWidth().height(48.dp),
-            shape = androidx.compose.foundation.shape.RoundedCornerShape(24.dp),
+            shape = RoundedCornerShape(24.dp),
             colors = ButtonDefaults.buttonColors(containerColor = vc.accent, contentColor = vc.onAccent)
         ) { Text("Download update", fontWeight = FontWeight.Bold) }
         Spacer(Modifier.height(8.dp))

@@ -487,8 +487,7 @@ object Live {
             }
             "outgoing_message" -> {
                 val replier = d.optString("replier", "")
-                val msg = ChatMsg.from(d, "text")
-                val m = msg.copy(id = d.optLongOrNull("msg_id"), replier = replier, createdAt = isoNow())
+                val m = ChatMsg.from(d, "text").copy(id = d.optLongOrNull("msg_id"), replier = replier, createdAt = isoNow())
                 touch(sid, previewOf(m.msgType, m.text), replier)
                 val cid = d.str("client_id")     // set on our own sends
                 if (cid != null) LiveFiles.onDelivered(cid)
@@ -553,8 +552,8 @@ object Live {
             "ban_status_snapshot" -> {
                 banned.clear()
                 d.optJSONObject("banned_ips")?.let { obj ->
-                    val it = obj.keys()
-                    while (it.hasNext()) banned[it.next()] = true
+                    val keys = obj.keys()
+                    while (keys.hasNext()) banned[keys.next()] = true
                 }
             }
             "ban_status_updated" -> {

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  * message through [onDone].
  */
 @Composable
-fun RegisterScreen(onBack: () -> Unit, onDone: (username: String, message: String?) -> Unit) {
+fun RegisterScreen(onBack: () -> Unit, onDone: (email: String, message: String?) -> Unit) {
     val vc = LocalVc.current
     val scope = rememberCoroutineScope()
     var name by remember { mutableStateOf("") }

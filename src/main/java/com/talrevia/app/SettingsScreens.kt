@@ -441,7 +441,7 @@ private fun prechatFill(
 
 // Pre-chat save of a prepared body. bad_input goes inline. Other save errors pop a notice.
 private suspend fun savePrechat(
-    b: JSONObject?,
+    b: JSONObject,
     saving: MutableState<Boolean>,
     rows: SnapshotStateList<PcField>,
     ready: MutableState<Boolean>,
@@ -459,9 +459,8 @@ private suspend fun savePrechat(
     draftFIntro: MutableState<String>,
     formErr: MutableState<String?>
 ) {
-    // b must be non-null, because a null body throws here before any request is sent. The body
-    // goes out as prepared, with no trimming in this function.
-    val r = SiteApi.lc("widget_prechat_save", b!!)
+    // The body goes out as prepared, with no trimming in this function.
+    val r = SiteApi.lc("widget_prechat_save", b)
     // Cleared before branching, so the saving flag drops on success and on every returned error.
     saving.value = false
     if (r.ok) {
@@ -741,9 +740,6 @@ private fun PromptScreen() {
 
 // ── Team ──
 
-/**
- * Private, so only code in this file can use it.
- */
 private data class Member(
     val id: Long,
     val email: String,
