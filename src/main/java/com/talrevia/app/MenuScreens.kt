@@ -218,7 +218,7 @@ private fun openPhoneNotificationSettings(ctx: Context) {
 }
 
 // Built-in sound URI by key.
-private fun defaultSoundUri(ctx: Context, key: String): Uri = when (key) {
+internal fun defaultSoundUri(ctx: Context, key: String): Uri = when (key) {
     AppPrefs.SND_HUMAN -> Uri.parse("android.resource://${ctx.packageName}/${R.raw.human_needed}")
     AppPrefs.SND_LIVE -> Uri.parse("android.resource://${ctx.packageName}/${R.raw.new_chat}")
     else -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

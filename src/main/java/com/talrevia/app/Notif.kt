@@ -9,7 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioAttributes
-import android.net.Uri
 import android.os.Build
 
 /**
@@ -23,10 +22,6 @@ object Notif {
 
     private fun channelId(key: String, version: Int) = "lc_${key}_v$version"
 
-    /** The app's own sound of a category, as a resource address. */
-    private fun defaultTone(ctx: Context, key: String): Uri = Uri.parse(
-        "android.resource://${ctx.packageName}/${if (key == AppPrefs.SND_HUMAN) R.raw.human_needed else R.raw.new_chat}")
-
     fun ensureChannels(ctx: Context) {
         val nm = nm(ctx)
         val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
@@ -36,7 +31,7 @@ object Notif {
             if (nm.getNotificationChannel(id) != null) continue
             val name = if (key == AppPrefs.SND_HUMAN) "Visitor wants a person" else "New chats and messages"
             nm.createNotificationChannel(NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH).apply {
-                setSound(AppPrefs.sound(ctx, key) ?: defaultTone(ctx, key), attrs)
+                setSound(AppPrefs.sound(ctx, key) ?: defaultSoundUri(ctx, key), attrs)
             })
         }
         if (nm.getNotificationChannel(ACCOUNT_CHANNEL) == null)
